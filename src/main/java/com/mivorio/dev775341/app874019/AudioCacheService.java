@@ -363,8 +363,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void switchCache(final String filename, boolean mergeCurrent) {
         AudioCacheMap loadedCache = AudioCacheService.getCache(filename);
         if (loadedCache == null) {
-            // load it!
+            // load it! With mergeCurrent the outgoing items go into the new map so they are not lost.
+            final AudioCacheMap outgoing = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if (mergeCurrent && outgoing != null) {
+                cache.mergeFrom(outgoing);
+            }
             cache.statusListener = statusListener;
             // register it so it knows it should be loaded
             registerCache(filename, cache);
@@ -430,6 +434,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     final boolean isPending(final String key) {
         return pendingDownloads != null && key != null && pendingDownloads.contains(key);
+    }
+
+    public final void setStatusListener(AudioCacheManager.StatusListener statusListener) {
+        listener = statusListener;
     }
 
     public final boolean requestDownload(final String fromUri) {
