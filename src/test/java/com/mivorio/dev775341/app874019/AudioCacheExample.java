@@ -29,7 +29,7 @@ public class AudioCacheExample {
                 || host.find("ALREADY_IN_CACHE", "FROM_URI", uri) != null || host.find("ERROR", null, null) != null);
         host.app.startService(new Intent(PACKAGE + "AudioCache.action.SAVE_CACHE").setClass(host.app, AudioCacheService.class)
                 .putExtra(PACKAGE + "extra.FILENAME", cacheFile));
-        host.runUntil(() -> host.find("SAVED", "FILENAME", cacheFile) != null || host.find("ERROR", null, null) != null);
+        host.runUntil(() -> host.find("SAVED", "FILENAME", cacheFile) != null);
 
         for (Intent broadcast : host.broadcasts) {
             final StringBuilder line = new StringBuilder(broadcast.getAction());
