@@ -30,10 +30,6 @@ public class CacheItem {
         return item;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public boolean isDownloaded() {
         return downloaded;
     }
