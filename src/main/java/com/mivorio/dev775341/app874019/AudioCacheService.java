@@ -251,6 +251,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /**
+     * Takes back the count that showForegroundNotification added for a download that was not
+     * queued.
+     */
+    private void endForegroundNotification() {
+        activeDownloads -= 1;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
             long time = System.currentTimeMillis();
@@ -465,7 +477,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Returns true if the key is already pending, is already cached with its file present, or was
      * queued. Returns false when there is no cache, the URI is null or empty, or external storage
-     * is unavailable. The foreground notification is shown before any of these checks.
+     * is unavailable. The foreground notification is shown before any of these checks, and taken
+     * back when nothing is queued.
      */
     public final boolean download(final String fromUri, final boolean overwrite, final boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
@@ -488,6 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (new File(path).exists()) {
                     cache.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    endForegroundNotification();
                     return true;
                 }
             }
@@ -530,6 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
 
+        endForegroundNotification();
         return false;
     }
 

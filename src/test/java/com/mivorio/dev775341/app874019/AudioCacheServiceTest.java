@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import unnamed.LocalBroadcaster;
 
@@ -149,6 +151,10 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> host.find("ALREADY_IN_CACHE", "FROM_URI", uri) != null);
         assertEquals(CacheItem.Status.READY, service.getItem(uri).getStatus());
         assertEquals(1, songRequests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertFalse(service.requestDownload(url("/other.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
