@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         final String errorMessage = intent.getStringExtra("com.mivorio.dev775341.app874019.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastError(errorMessage);
+                            broadcastErrorFor(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }

@@ -171,7 +171,7 @@ public class AudioCacheServiceTest {
         final List<String> messages = new ArrayList<String>();
         for (Intent intent : host.broadcasts) {
             if (intent.getAction().endsWith("AudioCache.broadcast.ERROR")) {
-                messages.add(intent.getStringExtra(PACKAGE + "extra.FILE"));
+                messages.add(intent.getStringExtra(PACKAGE + "extra.ERROR_MESSAGE"));
             }
         }
         assertEquals(2, messages.size());
