@@ -69,6 +69,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private long lastSavedTime;
     private long lastChangeTime;
+    /**
+     * When the running save started. Changes after it are not in the file that save writes.
+     */
+    private long saveStartTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     private FileDownloaderReceiver downloaderReceiver;
@@ -294,6 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         saverIntent.putExtra("com.mivorio.dev775341.app874019.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ServiceStarter.startForegroundService(this, saverIntent);
     }
 
@@ -1096,9 +1101,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.mivorio.dev775341.app874019.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.mivorio.dev775341.app874019.extra.FILENAME");
                 if (filename != null  && filename.equals(savingFilename)) {
-                    // Only SAVED advances lastSavedTime. After CANCELLED or ERROR, the cache still
-                    // counts as having unsaved changes.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only SAVED advances lastSavedTime, to when that save started. After CANCELLED
+                    // or ERROR, the cache still counts as having unsaved changes.
+                    lastSavedTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
