@@ -2,11 +2,10 @@ package com.mivorio.dev775341.app874019;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-
-import unnamed.LocalBroadcaster;
 
 /**
  * Reads the app's private file FILENAME into the map registered under that name, off the main
@@ -41,6 +40,6 @@ public class AudioCacheLoader extends IntentService {
         result.putExtra("com.mivorio.dev775341.app874019.extra.FILENAME", filename);
         result.putExtra("com.mivorio.dev775341.app874019.extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra("com.mivorio.dev775341.app874019.extra.MERGE_AND_DELETE", false));
-        LocalBroadcaster.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 }

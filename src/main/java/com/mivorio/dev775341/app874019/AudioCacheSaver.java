@@ -5,10 +5,9 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-
-import unnamed.LocalBroadcaster;
 
 /**
  * Writes the map registered under FILENAME to the app's private file of that name, off the main
@@ -53,6 +52,6 @@ public class AudioCacheSaver extends IntentService {
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev775341.app874019.extra.FILENAME", filename);
-        LocalBroadcaster.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 }

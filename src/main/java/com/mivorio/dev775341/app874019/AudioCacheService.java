@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,7 +24,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import unnamed.AudioCacheManager;
 import unnamed.CompactSet;
 import unnamed.FileDeleteTask;
-import unnamed.LocalBroadcaster;
 import unnamed.ServiceBinder;
 import unnamed.ServiceStarter;
 import unnamed.StorageUtils;
@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private String savingFilename;
     private String loadingFilename;
-    LocalBroadcaster broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private int activeDownloads;
     /**
      * Keys of downloads in flight. The set is reset to null whenever it empties.
@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the

@@ -2,11 +2,10 @@ package com.mivorio.dev775341.app874019;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-
-import unnamed.LocalBroadcaster;
 
 /**
  * Records a finished download in the cache file it was started for, off the main thread: the map
@@ -54,6 +53,6 @@ public class AudioCacheUpdater extends IntentService {
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtras(intent);
-        LocalBroadcaster.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 }

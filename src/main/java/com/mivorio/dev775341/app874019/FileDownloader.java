@@ -2,6 +2,7 @@ package com.mivorio.dev775341.app874019;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,8 +16,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import unnamed.LocalBroadcaster;
 
 /**
  * Downloads FROM_URI to TO_PATH. Requests wait in order and run one at a time off the main thread;
@@ -129,6 +128,6 @@ public class FileDownloader extends IntentService {
     }
 
     private void send(Intent result) {
-        LocalBroadcaster.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 }

@@ -15,6 +15,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,8 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-
-import unnamed.LocalBroadcaster;
 
 /**
  * The jobs of AudioCacheService, each through the service as an app starts and binds it, against
@@ -115,7 +114,7 @@ public class AudioCacheServiceTest {
     public void startRegistersReceiversMakesTheChannelAndBinds() {
         final NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel("audio_cache"));
-        LocalBroadcaster.getInstance(host.app).sendBroadcast(new Intent(PACKAGE + "FileDownloader.broadcast.DOWNLOADING")
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(PACKAGE + "FileDownloader.broadcast.DOWNLOADING")
                 .putExtra(PACKAGE + "extra.FROM_URI", "http://x/a.mp3").putExtra(PACKAGE + "extra.AUDIO_CACHE_FILENAME", ""));
         host.runUntil(() -> host.find("DOWNLOADING", "FROM_URI", "http://x/a.mp3") != null);
     }

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import unnamed.LocalBroadcaster;
 import unnamed.ServiceBinder;
 
 /**
@@ -51,7 +51,7 @@ final class ServiceHost extends BroadcastReceiver {
         for (String action : BROADCASTS) {
             filter.addAction(PACKAGE + "AudioCache.broadcast." + action);
         }
-        LocalBroadcaster.getInstance(app).registerReceiver(this, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(this, filter);
     }
 
     @Override
@@ -151,6 +151,6 @@ final class ServiceHost extends BroadcastReceiver {
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
-        LocalBroadcaster.getInstance(app).unregisterReceiver(this);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(this);
     }
 }
