@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -25,7 +26,6 @@ import unnamed.AudioCacheManager;
 import unnamed.CompactSet;
 import unnamed.FileDeleteTask;
 import unnamed.ServiceBinder;
-import unnamed.ServiceStarter;
 import unnamed.StorageUtils;
 
 /**
@@ -299,7 +299,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         saverIntent.putExtra("com.mivorio.dev775341.app874019.extra.FILENAME", filename);
         savingFilename = filename;
         saveStartTime = System.currentTimeMillis();
-        ServiceStarter.startForegroundService(this, saverIntent);
+        ContextCompat.startForegroundService(this, saverIntent);
     }
 
     /**
@@ -878,7 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     intent1.putExtra("com.mivorio.dev775341.app874019.extra.AUDIO_CACHE_FILENAME", filena);
                                     intent1.putExtra("com.mivorio.dev775341.app874019.extra.KEY", fromUri);
                                     intent1.putExtra("com.mivorio.dev775341.app874019.extra.PATH", toPath);
-                                    ServiceStarter.startForegroundService(AudioCacheService.this, intent1);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, intent1);
                                 }
                             }
                         }
