@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,7 +24,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.AudioCacheManager;
-import unnamed.CompactSet;
 import unnamed.FileDeleteTask;
 import unnamed.ServiceBinder;
 import unnamed.StorageUtils;
@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void addPending(final String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new CompactSet<String>();
+            pendingDownloads = new ArraySet<String>();
         }
         pendingDownloads.add(key);
     }
