@@ -792,8 +792,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String filena = intent.getStringExtra("com.mivorio.dev775341.app874019.extra.AUDIO_CACHE_FILENAME");
-            boolean dlFileNameIsCurrent = (filena != null && filena.equals(currentFilename));
+            final String cacheFilename = intent.getStringExtra("com.mivorio.dev775341.app874019.extra.AUDIO_CACHE_FILENAME");
+            boolean dlFileNameIsCurrent = (cacheFilename != null && cacheFilename.equals(currentFilename));
 
             if ("com.mivorio.dev775341.app874019.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev775341.app874019.extra.FROM_URI");
@@ -863,22 +863,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         final String toPath = intent.getStringExtra("com.mivorio.dev775341.app874019.extra.TO_PATH");
 
                         // the download belongs to another cache file, so let the updater record it there
-                        if (filena != null && !filena.isEmpty()) {
+                        if (cacheFilename != null && !cacheFilename.isEmpty()) {
                             if (fromUri != null && !fromUri.isEmpty()) {
                                 if (toPath != null && !toPath.isEmpty()) {
 
-                                    Intent intent1 = new Intent("com.mivorio.dev775341.app874019.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                                    Intent updaterIntent = new Intent("com.mivorio.dev775341.app874019.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                             getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null) {
                                         // All of the downloader's extras are copied across, so
                                         // AUTOPLAY and AUTOPLAY_INTENT reach the updater along
                                         // with the explicit file, key and path.
-                                        intent1.putExtras(intent.getExtras());
+                                        updaterIntent.putExtras(intent.getExtras());
                                     }
-                                    intent1.putExtra("com.mivorio.dev775341.app874019.extra.AUDIO_CACHE_FILENAME", filena);
-                                    intent1.putExtra("com.mivorio.dev775341.app874019.extra.KEY", fromUri);
-                                    intent1.putExtra("com.mivorio.dev775341.app874019.extra.PATH", toPath);
-                                    ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                                    updaterIntent.putExtra("com.mivorio.dev775341.app874019.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                                    updaterIntent.putExtra("com.mivorio.dev775341.app874019.extra.KEY", fromUri);
+                                    updaterIntent.putExtra("com.mivorio.dev775341.app874019.extra.PATH", toPath);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 }
                             }
                         }
@@ -1065,23 +1065,23 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     loadingFilename = "";
                 }
             } else if ("com.mivorio.dev775341.app874019.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String filena = intent.getStringExtra("com.mivorio.dev775341.app874019.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev775341.app874019.extra.FILENAME");
                 // In merge mode, a missing file is only remembered so it is not tried again. No
                 // error is broadcast.
                 if (intent.getBooleanExtra("com.mivorio.dev775341.app874019.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, filena);
+                    markNotFound(AudioCacheService.this, filename);
                 } else {
-                    if (filena != null && filena.equals(loadingFilename)) {
+                    if (filename != null && filename.equals(loadingFilename)) {
                         broadcastError();
                         loadingFilename = "";
                     }
                 }
             } else if ("com.mivorio.dev775341.app874019.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String filena = intent.getStringExtra("com.mivorio.dev775341.app874019.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev775341.app874019.extra.FILENAME");
                 // Errors in merge mode are silent. Only a normal load of the file named in
                 // loadingFilename reports one.
                 if (!intent.getBooleanExtra("com.mivorio.dev775341.app874019.extra.MERGE_AND_DELETE", false)) {
-                    if (filena != null && filena.equals(loadingFilename)) {
+                    if (filename != null && filename.equals(loadingFilename)) {
                         broadcastError();
                         loadingFilename = "";
                     }
