@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the
-        // builder at 349.
+        // builder in getNotificationBuilder.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel =
                     new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -250,8 +250,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Each call adds one to activeDownloads. The download receivers take it back down when a
         // pending download ends.
         activeDownloads += 1;
-        // The same notification id is reused for progress updates at 737, so they replace this
-        // notification.
+        // The same notification id is reused for progress updates in FileDownloaderReceiver, so
+        // they replace this notification.
         startForeground(R.id.audio_download_notification, notification);
     }
 
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // overwrite only decides whether this shortcut is taken. The downloader itself is
-            // always told OVERWRITE false at 403.
+            // always told OVERWRITE false below.
             if (!overwrite && cache.isCached(fromUri)) {
                 String path = cache.getFilePath(fromUri);
                 // The entry is cached but its file is gone, so the code falls through and
@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 File dir = new File(cache.getCacheDirectory());
                 dir.mkdirs();
 
-                // The new name is stored before the intent is built, so getFilePath at 393 returns
+                // The new name is stored before the intent is built, so getFilePath below returns
                 // the path the downloader should write to.
                 String path = cache.generateFileName(fromUri);
                 cache.setFileName(fromUri, path);
@@ -543,7 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 intent.putStringArrayListExtra("com.mivorio.dev775341.app874019.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
                 startService(intent);
                 // Marked pending only after the downloader has been started. A repeat call for the
-                // same URI then returns early at 363.
+                // same URI then returns early at the isPending check.
                 addPending(fromUri);
                 return true;
             }
@@ -1022,7 +1022,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     delFile.execute(path);
                                 }
                                 // Once marked, mergeAndDelete refuses this filename from then on,
-                                // even if the delete at 836 did not succeed.
+                                // even if the delete above did not succeed.
                                 markNotFound(AudioCacheService.this, filename);
                                 if (filename != null && filename.length() > 0) {
                                     if (caches != null) {
