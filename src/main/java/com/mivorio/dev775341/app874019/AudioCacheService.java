@@ -269,7 +269,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
