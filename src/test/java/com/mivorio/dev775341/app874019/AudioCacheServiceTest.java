@@ -251,11 +251,11 @@ public class AudioCacheServiceTest {
     public void saveCacheWritesThePrivateFileOnlyIfChangedWhenAsked() throws IOException {
         service.setItemStatus("saved-key", CacheItem.Status.READY);
         final Intent save = new Intent(PACKAGE + "AudioCache.action.SAVE_CACHE").setClass(host.app, AudioCacheService.class)
-                .putExtra(PACKAGE + "extra.FILENAME", "job9");
+                .putExtra(PACKAGE + "extra.FILENAME", "saved-cache");
         host.app.startService(save);
-        host.runUntil(() -> host.find("SAVED", "FILENAME", "job9") != null);
+        host.runUntil(() -> host.find("SAVED", "FILENAME", "saved-cache") != null);
         final AudioCacheMap saved = new AudioCacheMap(10, null);
-        saved.readFrom(host.app.getFileStreamPath("job9"));
+        saved.readFrom(host.app.getFileStreamPath("saved-cache"));
         assertTrue(saved.isCached("saved-key"));
 
         host.broadcasts.clear();
@@ -267,28 +267,29 @@ public class AudioCacheServiceTest {
 
     @Test
     public void loadCacheBringsTheItemsBackAndAMissingFileGivesError() throws IOException {
-        service.setCurrentFilename("job10");
+        service.setCurrentFilename("loaded-cache");
         host.runUntil(() -> host.find("ERROR", null, null) != null);
-        writeCacheFile("job10", "loaded-key");
+        writeCacheFile("loaded-cache", "loaded-key");
         host.app.startService(new Intent(PACKAGE + "AudioCache.action.LOAD_CACHE").setClass(host.app, AudioCacheService.class)
-                .putExtra(PACKAGE + "extra.FILENAME", "job10"));
-        host.runUntil(() -> host.find("LOADED", "FILENAME", "job10") != null);
+                .putExtra(PACKAGE + "extra.FILENAME", "loaded-cache"));
+        host.runUntil(() -> host.find("LOADED", "FILENAME", "loaded-cache") != null);
         assertTrue(service.isCached("loaded-key"));
     }
 
     @Test
     public void switchingFilesSavesTheOutgoingAndLoadsTheIncoming() throws IOException {
-        writeCacheFile("job11b", "b-key");
+        writeCacheFile("incoming-cache", "b-key");
         service.setItemStatus("a-key", CacheItem.Status.READY);
-        service.setCurrentFilename("job11a");
+        service.setCurrentFilename("outgoing-cache");
         assertTrue("items from before any file is current are kept", service.isCached("a-key"));
 
-        service.setCurrentFilename("job11b");
-        host.runUntil(() -> host.find("LOADED", "FILENAME", "job11b") != null && host.find("SAVED", "FILENAME", "job11a") != null);
+        service.setCurrentFilename("incoming-cache");
+        host.runUntil(() -> host.find("LOADED", "FILENAME", "incoming-cache") != null
+                && host.find("SAVED", "FILENAME", "outgoing-cache") != null);
         assertTrue(service.isCached("b-key"));
         assertFalse(service.isCached("a-key"));
         final AudioCacheMap a = new AudioCacheMap(10, null);
-        a.readFrom(host.app.getFileStreamPath("job11a"));
+        a.readFrom(host.app.getFileStreamPath("outgoing-cache"));
         assertTrue(a.isCached("a-key"));
     }
 
@@ -297,16 +298,16 @@ public class AudioCacheServiceTest {
         final AudioCacheMap old = new AudioCacheMap(10, null);
         old.setStatus("shared", CacheItem.Status.READY);
         old.setStatus("old-key", CacheItem.Status.READY);
-        old.writeTo(host.app.getFileStreamPath("job12old"));
+        old.writeTo(host.app.getFileStreamPath("old-cache"));
         service.setItemStatus("shared", CacheItem.Status.DOWNLOADED);
 
-        service.mergeAndDelete("job12old");
-        host.runUntil(() -> host.find("LOADED", "FILENAME", "job12old") != null
-                && !host.app.getFileStreamPath("job12old").exists());
+        service.mergeAndDelete("old-cache");
+        host.runUntil(() -> host.find("LOADED", "FILENAME", "old-cache") != null
+                && !host.app.getFileStreamPath("old-cache").exists());
         assertTrue(service.isCached("old-key"));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("shared").getStatus());
 
-        service.mergeAndDelete("job12old");
+        service.mergeAndDelete("old-cache");
         assertNull(shadowOf(host.app).peekNextStartedService());
     }
 
@@ -314,16 +315,16 @@ public class AudioCacheServiceTest {
     public void downloadForAFileNoLongerCurrentIsRecordedThere() throws IOException {
         final String uri = url("/slow/other.mp3");
         final PendingIntent play = PendingIntent.getBroadcast(host.app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
-        service.setCurrentFilename("job13a");
+        service.setCurrentFilename("earlier-cache");
         service.download(uri, false, true, play);
         host.runUntil(() -> service.getItem(uri).getStatus() == CacheItem.Status.DOWNLOADING);
         final String path = service.getFilePath(uri);
-        service.setCurrentFilename("job13b");
+        service.setCurrentFilename("later-cache");
         release.countDown();
         host.runUntil(() -> host.find("DOWNLOADED", "FROM_URI", uri) != null);
 
         final AudioCacheMap a = new AudioCacheMap(10, null);
-        a.readFrom(host.app.getFileStreamPath("job13a"));
+        a.readFrom(host.app.getFileStreamPath("earlier-cache"));
         assertTrue(a.isDownloaded(uri));
         assertEquals(path, a.getFilePath(uri));
         assertFalse(service.isCached(uri));
@@ -333,10 +334,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void destroySavesAChangedCache() throws IOException {
-        service.setCurrentFilename("job14");
+        service.setCurrentFilename("destroyed-cache");
         service.setItemStatus("kept", CacheItem.Status.READY);
         host.destroy(AudioCacheService.class);
-        final File file = host.app.getFileStreamPath("job14");
+        final File file = host.app.getFileStreamPath("destroyed-cache");
         host.runUntil(file::exists);
         host.runUntil(() -> file.length() > 0);
         final AudioCacheMap saved = new AudioCacheMap(10, null);
